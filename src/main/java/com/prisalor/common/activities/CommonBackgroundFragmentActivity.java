@@ -44,6 +44,12 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 		init();
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loadBackground();
+	}
+	
 	/**
 	 * Runs once per onCreate, so ids and settings come from the intent present at creation.
 	 */
@@ -180,9 +186,8 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 	
 	@Override
 	public void onBackgroundLoaded(final Bitmap bitmap) {
-	    // Applies when nothing is shown yet or when the requested URL differs from the last one
-	    // started.
-	    if (!mIsBackgroundLoaded || !TextUtils.equals(mBGUrl, mLastBGUrl)) {
+	    // Applies when nothing is shown yet or when the requested URL is the last one started.
+	    if (!mIsBackgroundLoaded || TextUtils.equals(mBGUrl, mLastBGUrl)) {
 	        runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {

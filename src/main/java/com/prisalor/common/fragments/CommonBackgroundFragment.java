@@ -76,6 +76,7 @@ public abstract class CommonBackgroundFragment extends Fragment implements Backg
         // with the fetcher already set, that later call will not retry.
         if (getIntent() != null) {
             mTabId = getIntent().getStringExtra("TAB_ID");
+            mSectionId = getIntent().getStringExtra("SECTION_ID");
             mItemId = getIntent().getStringExtra("ITEM_ID");
             mUISettings = AppCore.getInstance().getUiSettings(mTabId);
         }
