@@ -185,9 +185,8 @@ public abstract class CommonBackgroundFragment extends Fragment implements Backg
 
     @Override
     public void onBackgroundLoaded(final Bitmap bitmap) {
-        if (!mIsBackgroundLoaded || !TextUtils.equals(mBGUrl, mLastBGUrl)) {
-            // getActivity is used unchecked here; the callback must arrive while the fragment is
-            // still attached.
+        // A callback that arrives after the fragment is detached has no window to paint.
+        if (getActivity() != null && (!mIsBackgroundLoaded || !TextUtils.equals(mBGUrl, mLastBGUrl))) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

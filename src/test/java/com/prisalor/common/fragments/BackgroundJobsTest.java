@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.prisalor.api.interfaces.BackgroundInterface;
@@ -78,6 +79,16 @@ public class BackgroundJobsTest {
         registerTab(png(800, Color.RED));
         final TestFragment fragment = startFragment(intent(null));
         assertImageOverTabColour(fragment.getBackgroundView(), Color.RED);
+
+        // The image, now in memory, arrives after a second fragment has been removed.
+        final FragmentManager manager = ((FragmentActivity) fragment.getActivity()).getSupportFragmentManager();
+        final TestFragment removed = new TestFragment();
+        manager.beginTransaction().add(removed, "removed").commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().remove(removed).commit();
+        manager.executePendingTransactions();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(removed.mIsBackgroundLoaded);
     }
 
     @Test
