@@ -15,7 +15,7 @@ public final class ViewUtils {
      */
     public static void setRootBgColor(View view, UiSettings settings) {
         if (view != null && settings != null && settings.getBgColor() != null) {
-            view.setBackgroundColor(settings.getBgColor().intValue());
+            view.setBackgroundColor(settings.getBgColor());
         }
     }
 }

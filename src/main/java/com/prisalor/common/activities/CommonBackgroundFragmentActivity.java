@@ -120,8 +120,7 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 	@Override
 	public void loadBackground() {
 		if (getBackgroundView() != null) {
-			String bgUrl = getBackgroundURL();
-			loadBackground(bgUrl);
+			loadBackground(getBackgroundURL());
 		}
 	}
 	
@@ -199,7 +198,7 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 	                        // erased to that colour.
 	                        if (mUISettings != null && mUISettings.getBgColor() != null) {
 	                            Bitmap imageWithBG = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), bgBitmap.getConfig());
-	                            imageWithBG.eraseColor(mUISettings.getBgColor().intValue());
+	                            imageWithBG.eraseColor(mUISettings.getBgColor());
 	                            Canvas canvas = new Canvas(imageWithBG);
 	                            canvas.drawBitmap(bgBitmap, 0, 0, null);
 	                            bgBitmap = imageWithBG;

@@ -121,8 +121,7 @@ public abstract class CommonBackgroundFragment extends Fragment implements Backg
     @Override
     public void loadBackground() {
         if (getBackgroundView() != null) {
-            final String bgUrl = getBackgroundURL();
-            loadBackground(bgUrl);
+            loadBackground(getBackgroundURL());
         }
     }
 
@@ -198,7 +197,7 @@ public abstract class CommonBackgroundFragment extends Fragment implements Backg
                             if (mUISettings != null && mUISettings.getBgColor() != null) {
                                 final Bitmap imageWithBG = Bitmap.createBitmap(bgBitmap.getWidth(),
                                         bgBitmap.getHeight(), bgBitmap.getConfig());
-                                imageWithBG.eraseColor(mUISettings.getBgColor().intValue());
+                                imageWithBG.eraseColor(mUISettings.getBgColor());
                                 final Canvas canvas = new Canvas(imageWithBG);
                                 canvas.drawBitmap(bgBitmap, 0, 0, null);
                                 bgBitmap = imageWithBG;
