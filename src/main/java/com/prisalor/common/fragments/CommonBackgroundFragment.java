@@ -133,10 +133,7 @@ public abstract class CommonBackgroundFragment extends Fragment implements Backg
                     // Resetting here makes the plain colour apply before every new URL and lets
                     // clear callbacks run during that load.
                     mIsBackgroundLoaded = false;
-
-                    if (!mIsBackgroundLoaded) {
-                        ViewUtils.setRootBgColor(getBackgroundView(), mUISettings);
-                    }
+                    ViewUtils.setRootBgColor(getBackgroundView(), mUISettings);
 
                     final ImageLoadParams params = new ImageLoadParams();
                     params.setView(getBackgroundView());
