@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The jobs of ../shared/JOBS.md, run through screens that extend the two base classes.
+ * What an app's screens get from the two base classes, run through screens that extend them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
