@@ -81,7 +81,7 @@ public class BackgroundJobsTest {
         assertImageOverTabColour(fragment.getBackgroundView(), Color.RED);
 
         // The image, now in memory, arrives after a second fragment has been removed.
-        final FragmentManager manager = ((FragmentActivity) fragment.getActivity()).getSupportFragmentManager();
+        final FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
         final TestFragment removed = new TestFragment();
         manager.beginTransaction().add(removed, "removed").commit();
         manager.executePendingTransactions();
